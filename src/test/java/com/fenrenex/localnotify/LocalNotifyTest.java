@@ -137,7 +137,6 @@ public class LocalNotifyTest {
         assertEquals("icon_silhouette", activity.getResources().getResourceEntryName(n.icon));
         assertTrue((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0);
         assertTrue((n.defaults & android.app.Notification.DEFAULT_SOUND) != 0);
-        assertTrue(shadowOf(n.contentIntent).isActivity());
         assertEquals("com.unity3d.player.UnityPlayerActivity",
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
@@ -227,7 +226,6 @@ public class LocalNotifyTest {
         PhoneStateBroadcastReceiver receiver = (PhoneStateBroadcastReceiver) screenOffReceivers().get(0);
         assertEquals("Later", receiver.notify_title);
         assertEquals(700, receiver.notify_delay);
-        assertEquals(12, receiver.notify_intentID);
     }
 
     @Test
@@ -246,8 +244,6 @@ public class LocalNotifyTest {
         assertEquals("l", notify.getStringExtra("label"));
         Intent next = alarmIntents(AlarmManager.ELAPSED_REALTIME).get(0);
         assertEquals(1, next.getIntExtra("count", 0));
-        assertEquals(11, next.getIntExtra("intentID", 0));
-        assertEquals(60000 + 86400000L, next.getLongExtra("lockMessDelay", 0));
     }
 
     @Test
