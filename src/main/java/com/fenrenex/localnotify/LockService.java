@@ -15,7 +15,7 @@ import java.util.Date;
 /**
  * Keeps a screen-off receiver registered at runtime. ACTION_SCREEN_OFF is only delivered to
  * receivers registered in code, so the receiver only works while this service lives. The static
- * fields outlast a single service object within the process.
+ * fields are shared within the process and cleared when the service is destroyed.
  */
 public class LockService extends Service {
 
@@ -105,6 +105,7 @@ public class LockService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
 
         try {
             if (myReciver != null) {
@@ -128,7 +129,7 @@ public class LockService extends Service {
         // repeat of the alarm from SheduleOnLockNotification arrives here.
         if(instance != null){
             //no need to recreate again
-            myReciver = null;
+            myReciver = lastReciver;
 
             try{
                 if (lastReciver != null) {

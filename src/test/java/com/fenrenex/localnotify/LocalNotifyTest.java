@@ -206,6 +206,10 @@ public class LocalNotifyTest {
 
         service.destroy();
         assertEquals(0, screenOffReceivers().size());
+
+        // The repeating alarm starts a new service object in the same process.
+        startLockService();
+        assertEquals(1, screenOffReceivers().size());
     }
 
     @Test
