@@ -93,7 +93,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notification.defaults |= android.app.Notification.DEFAULT_SOUND;
         notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Log.i("Unity","notify(" + intentNotificationId + ") with " +
-                (String) bundle.get("title")+", " + (String) bundle.get("label"));
+                bundle.get("title") + ", " + bundle.get("label"));
         // This removes every notification the app is showing, so only this one stays. It uses
         // UnityPlayer.currentActivity, not this receiver's context.
         Notification.CancelNotify();

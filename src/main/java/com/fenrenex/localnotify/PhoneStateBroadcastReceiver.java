@@ -84,7 +84,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         notify_title,
                         notify_label,
                         notify_delay,
-                        (int)(notify_count+1), notify_intentID);
+                        notify_count + 1, notify_intentID);
             }
         }
     }
