@@ -12,7 +12,6 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -146,8 +145,6 @@ public class Notification {
             if (forceIDNotification <= 0)
                 forceIDNotification = ++staticId + staticIdUnCancelShift;
 
-            int intentNotificationID = forceIDNotification;
-
 
             //Get the Alarm Service
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -157,10 +154,10 @@ public class Notification {
             alarmIntent.putExtra("name", name);
             alarmIntent.putExtra("title", title);
             alarmIntent.putExtra("label", label);
-            alarmIntent.putExtra("intentID", intentNotificationID);
+            alarmIntent.putExtra("intentID", forceIDNotification);
 
             // FLAG_UPDATE_CURRENT with the same id replaces the earlier alarm and its extras.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intentNotificationID, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, forceIDNotification, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // Set the alarm
@@ -206,10 +203,7 @@ public class Notification {
                 if (forceIDNotification <= 0)
                     forceIDNotification = ++staticId + staticIdUnCancelShift;
 
-                Date currentDate = Calendar.getInstance().getTime();
-                long currentGMT = currentDate.getTime();
-
-                int intentNotificationID = forceIDNotification;
+                long currentGMT = Calendar.getInstance().getTimeInMillis();
 
                 // Each step adds a day. With the default 172800000 ms, step 2 gives 172800000 + 2
                 // * 86400000 = 345600000 ms (96 h). The product is int arithmetic, so it stays
@@ -221,7 +215,7 @@ public class Notification {
                 intent.putExtra("name", name);
                 intent.putExtra("title", title);
                 intent.putExtra("label", label);
-                intent.putExtra("intentID", intentNotificationID);
+                intent.putExtra("intentID", forceIDNotification);
                 intent.putExtra("delay", delay);
                 intent.putExtra("count", forceNumberToNotification);
 
