@@ -148,9 +148,9 @@ public class Notification {
 
             //Get the Alarm Service
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            //Create an Intent to broadcast to the AlarmNotificationReceiver
+            //Create an Intent to broadcast to the AlarmReceiver
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
-            //Create an PendingIntent that holds the NotificationReceiver's Intent
+            //Create an PendingIntent that holds the AlarmReceiver's Intent
             alarmIntent.putExtra("name", name);
             alarmIntent.putExtra("title", title);
             alarmIntent.putExtra("label", label);
@@ -237,7 +237,7 @@ public class Notification {
                 alarm.setInexactRepeating(
                         AlarmManager.ELAPSED_REALTIME,
                         SystemClock.elapsedRealtime() + 1000,
-                        15 * 60 * 1000,
+                        AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                         pintent);
 
             }catch (Exception e){
