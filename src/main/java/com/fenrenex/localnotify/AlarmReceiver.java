@@ -65,12 +65,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 (String) bundle.get("name"), // this text shows as a headline on notification create
                 System.currentTimeMillis());
 
-        String package_name = context.getPackageName();
         Intent notificationIntent;
         PendingIntent contentIntent;
 
         notificationIntent = context.getPackageManager().getLaunchIntentForPackage(
-                package_name);
+                context.getPackageName());
 
         Log.i("Unity","intentIDStr(" + bundle.getInt("intentID") + ")");
         // This id is both the PendingIntent request code and the notification id, so a later alarm
